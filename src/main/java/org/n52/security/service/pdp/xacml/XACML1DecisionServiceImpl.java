@@ -156,7 +156,7 @@ public class XACML1DecisionServiceImpl implements XACML1DecisionService {
 			private void escapeResourceIds(ResponseCtx response) {
 				ArrayList<Result> escapedResults = new ArrayList<Result>();
 				Set<Result> orgResults = response.getResults();
-				for (Result result : response.getResults()) {
+				for (Result result : orgResults) {
 					String resource = result.getResource();
 					String escapedResource = xmlEscape(resource);
 					escapedResults.add(new Result(result.getDecision(), result.getStatus(),
