@@ -32,6 +32,13 @@ public class BasicPolicyFinderModule extends PolicyFinderModule {
 		policies.put(policy.getId(), policy);
 	}
 
+	/**
+	 * Drops all held policies.
+	 */
+	public void clearPolicies() {
+		policies.clear();
+	}
+
 	@Override
 	public boolean isRequestSupported() {
 		return true;

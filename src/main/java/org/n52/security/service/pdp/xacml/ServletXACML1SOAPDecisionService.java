@@ -135,10 +135,14 @@ public class ServletXACML1SOAPDecisionService extends AbstractSecurityServiceSer
 			BufferedOutputStream bos = new BufferedOutputStream(resp.getOutputStream());
 			byte[] buf = new byte[4096];
 			int bufLen;
-			while ((bufLen = bis.read(buf)) != -1)
-				bos.write(buf, 0, bufLen);
-			bos.flush();
-			bos.close();
+			try {
+				while ((bufLen = bis.read(buf)) != -1)
+					bos.write(buf, 0, bufLen);
+				bos.flush();
+				bos.close();
+			} finally {
+				bis.close();
+			}
 		} else if ("reset".equalsIgnoreCase(queryString) || "/reset".equalsIgnoreCase(pathInfo)) {
 			// Clears the caches of the policy, attribute and resource finders; a GET with "reset"
 			// does the same as a Reset element.

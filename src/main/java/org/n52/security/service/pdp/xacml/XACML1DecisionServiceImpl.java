@@ -139,7 +139,7 @@ public class XACML1DecisionServiceImpl implements XACML1DecisionService {
 					response.encode(pipedOutput);
 				} catch (Exception e) {
 					if (LOG.isErrorEnabled())
-						LOG.error("Error during encoding of ResponseCtx");
+						LOG.error("Error during encoding of ResponseCtx", e);
 				}
 				finally {
 					try {
@@ -158,7 +158,8 @@ public class XACML1DecisionServiceImpl implements XACML1DecisionService {
 				Set<Result> orgResults = response.getResults();
 				for (Result result : orgResults) {
 					String resource = result.getResource();
-					String escapedResource = xmlEscape(resource);
+					// A result may have no resource id, e.g. one for a request without resource-id.
+					String escapedResource = resource == null ? null : xmlEscape(resource);
 					escapedResults.add(new Result(result.getDecision(), result.getStatus(),
 					                              escapedResource, result.getObligations()));
 				}
@@ -187,10 +188,13 @@ public class XACML1DecisionServiceImpl implements XACML1DecisionService {
 							break;
 						default:
 							// Characters beyond '~' become numeric references, e.g. 'é' becomes
-							// "&#233;", so the encoded output stays ASCII.
-							if (c > '~')
-								sb.append("&#" + (int)c + ";");
-							else
+							// "&#233;", so the encoded output stays ASCII; a surrogate pair becomes
+							// the one reference of its code point.
+							if (c > '~') {
+								int codePoint = t.codePointAt(i);
+								sb.append("&#" + codePoint + ";");
+								i += Character.charCount(codePoint) - 1;
+							} else
 								sb.append(c);
 					}
 				}

@@ -122,6 +122,8 @@ public class ServletXACML1SOAPDecisionServiceTest {
 		assertEquals(1, permit.getElementsByTagNameNS("urn:oasis:names:tc:xacml:1.0:policy", "Obligations").getLength());
 
 		assertEquals(List.of("Deny"), decisions(parse(post(request(XMLNS_V1, "", "bob", "doc")))));
+		assertEquals(List.of("Indeterminate"),
+				decisions(parse(post(request(XMLNS_V1, "", "alice", "doc").replace("resource-id", "other")))));
 	}
 
 	@Test
@@ -166,9 +168,9 @@ public class ServletXACML1SOAPDecisionServiceTest {
 
 	@Test
 	void escapedResourceIdComesBackUnchanged() throws Exception {
-		Element response = parse(post(request(XMLNS_V1, "", "alice", "a&amp;b&lt;&quot;\u00e9")));
+		Element response = parse(post(request(XMLNS_V1, "", "alice", "a&amp;b&lt;&quot;\u00e9\ud83d\ude00")));
 		Element result = (Element) response.getElementsByTagNameNS("*", "Result").item(0);
-		assertEquals("a&b<\"\u00e9", result.getAttribute("ResourceId"));
+		assertEquals("a&b<\"\u00e9\ud83d\ude00", result.getAttribute("ResourceId"));
 	}
 
 	@Test

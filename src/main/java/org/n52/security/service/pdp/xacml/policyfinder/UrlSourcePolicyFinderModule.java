@@ -1,5 +1,6 @@
 package org.n52.security.service.pdp.xacml.policyfinder;
 
+import com.sun.xacml.AbstractPolicy;
 import com.sun.xacml.EvaluationCtx;
 import com.sun.xacml.ParsingException;
 import com.sun.xacml.finder.PolicyFinder;
@@ -24,9 +25,11 @@ public class UrlSourcePolicyFinderModule extends BasicPolicyFinderModule {
 	 */
 	private long nextPolicyReload = -1L;
 	private long policyReloadTimeoutSeconds = 30L;
+	private PolicyFinder finder;
 
 	@Override
 	public void init(PolicyFinder finder) {
+		this.finder = finder;
 		loadPolicy(finder);
 	}
 
@@ -39,7 +42,10 @@ public class UrlSourcePolicyFinderModule extends BasicPolicyFinderModule {
 		PolicyReader policyReader = new PolicyReader(finder, LOG);
 
 		try {
-			addPolicyNoRef(policyReader.readPolicy(policySource));
+			AbstractPolicy policy = policyReader.readPolicy(policySource);
+			// A re-read replaces the policy read before, also when its id has changed.
+			clearPolicies();
+			addPolicyNoRef(policy);
 
 			// Set only after a successful read, so a failed parse leaves the policy due and the
 			// next lookup retries. With the default of 30 seconds, the next read is allowed 30000
@@ -56,10 +62,13 @@ public class UrlSourcePolicyFinderModule extends BasicPolicyFinderModule {
 		return System.currentTimeMillis() >= nextPolicyReload;
 	}
 
+	/**
+	 * Synchronized, so only one lookup re-reads the policy and none sees it while it is replaced.
+	 */
 	@Override
-	public PolicyFinderResult findPolicy(EvaluationCtx context) {
-		// Reloads here pass a null finder to the PolicyReader, unlike the initial read in init.
-		loadPolicy(null);
+	public synchronized PolicyFinderResult findPolicy(EvaluationCtx context) {
+		// Reloads pass the finder from init, so a re-read policy set can resolve its references.
+		loadPolicy(finder);
 		return super.findPolicy(context);
 	}
 

@@ -56,7 +56,7 @@ class UrlSourcePolicyFinderModuleTest {
 		assertEquals("Permit", decisionForAlice(reloading));
 		assertEquals("Permit", decisionForAlice(byDefault));
 
-		Files.writeString(policyFile, policy.replace("Effect=\"Permit\"", "Effect=\"Deny\""));
+		Files.writeString(policyFile, policy.replace("Effect=\"Permit\"", "Effect=\"Deny\"").replace("sample-policy", "changed-policy"));
 		assertEquals("Deny", decisionForAlice(reloading));
 		assertEquals("Permit", decisionForAlice(byDefault));
 	}
