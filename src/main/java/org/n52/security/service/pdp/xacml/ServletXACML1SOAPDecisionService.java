@@ -127,7 +127,7 @@ public class ServletXACML1SOAPDecisionService extends AbstractSecurityServiceSer
 			// properties, and otherwise the default.
 			InputStream wsdlStream = getClass().getResourceAsStream(m_wsdlPath);
 			if (wsdlStream == null) {
-				resp.sendError(404, "Resource not found.");
+				resp.sendError(HttpServletResponse.SC_NOT_FOUND, "Resource not found.");
 				return;
 			}
 			resp.setContentType("text/xml");
@@ -198,7 +198,7 @@ public class ServletXACML1SOAPDecisionService extends AbstractSecurityServiceSer
         		try {
         			try {
 						while (chunkedOutStream.hasNext()) {
-							byte[] chunk = (byte[]) chunkedOutStream.next();
+							byte[] chunk = chunkedOutStream.next();
 							responseDestination.write(chunk);
 						}
         			} finally {
@@ -322,8 +322,8 @@ public class ServletXACML1SOAPDecisionService extends AbstractSecurityServiceSer
 					String attrValue = attributeValue.getTextContent().trim();
 					// The parent of an AttributeValue is taken to be an element that carries
 					// AttributeId.
-					String attrType = ((Element)attributeValue.getParentNode()).getAttribute("AttributeId");
-					text.append("\t").append(attrValue).append("(" + attrType + ")").append("\n");
+					String attrId = ((Element)attributeValue.getParentNode()).getAttribute("AttributeId");
+					text.append("\t").append(attrValue).append("(" + attrId + ")").append("\n");
 				}
 			}
 			
