@@ -233,8 +233,8 @@ public class XACML1DecisionServiceImpl implements XACML1DecisionService {
         // Results are looked up by unprefixed tag name, which works only because parsing is not
         // namespace-aware.
         NodeList lResultNodes = pDoc.getElementsByTagName("Result");
-        int size = lResultNodes.getLength();
-		for (int i = 0; i < size; i++) {
+        int resultCount = lResultNodes.getLength();
+		for (int i = 0; i < resultCount; i++) {
 			Element lElem = (Element) lResultNodes.item(i);
 			if (!lElem.hasAttribute("ResourceId")) {
 				fixResourceIdTypo(lElem);
@@ -242,8 +242,8 @@ public class XACML1DecisionServiceImpl implements XACML1DecisionService {
 		}
         
         NodeList lObNodes = pDoc.getElementsByTagName("Obligations");
-        int size1 = lObNodes.getLength();
-        for (int i = 0; i < size1; i++) {
+        int obligationsCount = lObNodes.getLength();
+        for (int i = 0; i < obligationsCount; i++) {
             Element lElem = (Element) lObNodes.item(i);
             // Obligations belong to the policy namespace, not the context namespace of the root
             // element.
